@@ -1,0 +1,107 @@
+package ru.brineza.sapphire.debug.customemulatoradapter;
+
+import java.util.Map;
+
+import net.objecthunter.exp4j.Expression;
+import net.objecthunter.exp4j.ExpressionBuilder;
+import net.objecthunter.exp4j.tokenizer.UnknownFunctionOrVariableException;
+
+import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.model.IDebugElement;
+import org.eclipse.debug.core.model.IValue;
+import org.eclipse.debug.core.model.IVariable;
+import org.eclipse.debug.core.model.IWatchExpressionDelegate;
+import org.eclipse.debug.core.model.IWatchExpressionListener;
+import org.eclipse.debug.core.model.IWatchExpressionResult;
+
+/**
+ * Evaluates watch expressions as arithmetic with exp4j, using frame variable values and
+ * registerMap labels.
+ */
+public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate {
+
+	@Override
+	public void evaluateExpression(final String expression, final IDebugElement context, final IWatchExpressionListener listener) {
+		IVariable[] vars;
+		Expression exp;
+		try {
+			// Uses the target's first thread and requires it to be a CustomAdapterThread.
+			CustomAdapterThread th = (CustomAdapterThread)context.getDebugTarget().getThreads()[0];
+			vars = th.getTopStackFrame().getVariables();
+			Map<String, String> registers = th.getRegisterMap();
+			
+			// Frame variable names are declared as they are, register labels in lower case. The
+			// expression is lowercased, so a frame name containing capitals never matches.
+			String varNames[] = new String[vars.length + registers.size()];
+			int i = 0;
+			for (i = 0; i < vars.length; i++) {
+				varNames[i] = vars[i].getName();
+			}
+			for (Map.Entry<String, String> entry : registers.entrySet()) {
+				varNames[i++] = entry.getKey().toLowerCase();
+			}
+
+			exp = new ExpressionBuilder(expression.toLowerCase()).variables(varNames).build();
+			for (IVariable var : vars) {
+				try {
+					String name = var.getName();
+					String trueValue = ((CustomAdapterValue)var.getValue()).getTrueValue();
+					// Text that does not parse as hex, including null, is skipped and leaves that
+					// name unset.
+					long val = Long.parseLong(trueValue, 16);
+					exp.setVariable(name, val);
+				} catch (NumberFormatException nfe) {
+					nfe.printStackTrace();
+				}
+			}
+			
+			for (Map.Entry<String, String> entry : registers.entrySet()) {
+				String name = entry.getKey().toLowerCase();
+				// A label is read only if it occurs as a substring of the expression. Long.decode
+				// treats the reply as decimal unless it has a 0x, # or leading 0 prefix.
+				if (expression.toLowerCase().contains(name.toLowerCase())) {
+					String ans = AdapterHelper.readMemory(entry.getValue());
+					exp.setVariable(name.toLowerCase(), Long.decode(ans));
+				}
+			}
+			
+			// The result is rounded and shown as hex: 10/4 = 2.5 gives "3", and 255 gives "ff".
+			double result = exp.evaluate();
+			listener.watchEvaluationFinished(new IWatchExpressionResult() {
+				
+				@Override
+				public boolean hasErrors() {
+					return false;
+				}
+				
+				@Override
+				public String[] getErrorMessages() {
+					return new String[0];
+				}
+				
+				@Override
+				public DebugException getException() {
+					return null;
+				}
+				
+				@Override
+				public String getExpressionText() {
+					return expression;
+				}
+				
+				@Override
+				public IValue getValue() {
+					IValue ivalue = new CustomAdapterValue(context.getDebugTarget(), context.getLaunch(), Long.toHexString(Math.round(result)));
+					return ivalue;
+				}
+			});
+			
+		} catch (DebugException debugException) {
+			// Converted to an unchecked exception, dropping the cause.
+			throw new IllegalStateException("Debug exception");
+		} catch (UnknownFunctionOrVariableException unknown) {
+			// An unknown name reports a null result to the listener.
+			listener.watchEvaluationFinished(null);
+		}
+	}
+}

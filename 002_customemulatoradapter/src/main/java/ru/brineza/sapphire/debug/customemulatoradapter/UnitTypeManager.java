@@ -1,0 +1,54 @@
+package ru.brineza.sapphire.debug.customemulatoradapter;
+
+import org.eclipse.debug.internal.ui.views.variables.VariablesView;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+public class UnitTypeManager {
+	private static UnitTypeManager manager;
+	
+	public enum UnitType {
+		hex, dec
+	}
+	
+	private UnitType type = UnitType.hex;
+
+	/**
+	 * The single instance is created on the first call.
+	 */
+	public static UnitTypeManager getDefault() {
+		if (manager == null) 
+			manager = new UnitTypeManager();
+		
+		return manager;
+	}
+	
+	public UnitType getType() {
+		return type;
+	}
+
+	/**
+	 * Both the Expressions and Variables views are refreshed so they redraw values in the new
+	 * base. Both must be open, since findView returns null otherwise.
+	 */
+	public void setType(UnitType type) {
+		this.type = type;
+		
+		IWorkbenchPage page = PlatformUI.getWorkbench()
+			.getActiveWorkbenchWindow().getActivePage();
+
+		
+		IViewPart viewPart1 = page.findView("org.eclipse.debug.ui.ExpressionView");
+		IViewPart viewPart = page.findView("org.eclipse.debug.ui.VariableView");
+		
+		Viewer viewer = ((VariablesView) viewPart).getViewer();
+		Viewer viewer1 = ((VariablesView) viewPart1).getViewer();
+		
+		viewer1.refresh();
+		viewer.refresh();
+	}
+	
+	
+}

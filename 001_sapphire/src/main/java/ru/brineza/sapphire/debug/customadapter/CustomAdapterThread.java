@@ -233,12 +233,12 @@ implements IThread {
 
 	@Override
 	public boolean canStepOver() {
-		return false;
+		return isSuspended();
 	}
 
 	@Override
 	public boolean canStepReturn() {
-		return false;
+		return isSuspended();
 	}
 
 	@Override
@@ -284,10 +284,15 @@ implements IThread {
 		}
 	}
 	
-	public void singleStep(){	
+	public void singleStep(){
+		AdapterHelper.stepDebugingProgram();
+		getDisassembler().setCurrentInstructionAddress(Integer.toHexString
+				(AdapterHelper.readPCRegister()));
 	}
 	
 	public void stepToAddress(String adr){
+		int address = Integer.parseInt(adr, 16);
+		absoluteStep((address >> 8) & 0xFF, address & 0xFF);
 	}
 	
 	public void absoluteStep(int msb, int lsb){

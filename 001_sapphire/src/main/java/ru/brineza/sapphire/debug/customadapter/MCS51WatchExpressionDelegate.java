@@ -12,7 +12,7 @@ import org.eclipse.debug.core.model.IWatchExpressionDelegate;
 import org.eclipse.debug.core.model.IWatchExpressionListener;
 import org.eclipse.debug.core.model.IWatchExpressionResult;
 
-import ru.brineza.debug.ui.UnitTypeManager;
+import ru.brineza.sapphire.debug.customemulatoradapter.UnitTypeManager;
 
 /**
  * Evaluates watch expressions with exp4j. The only known variables are those of the first thread's

@@ -26,7 +26,7 @@ import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.core.model.IVariable;
 
-import ru.brineza.bond.scemu.Activator;
+import ru.brineza.sapphire.ui.Activator;
 
 /**
  * The single emulator thread. It holds watched variables and fixed registers, and its background
@@ -226,7 +226,6 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 		return isSuspended();
 	}
 
-	@Override
 	public IVariable[] getVariables() {
 		List<IVariable> vvs = new ArrayList<>();
 		vvs.addAll(vars);
@@ -234,7 +233,6 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 		return vvs.toArray(new IVariable[0]);
 	}
 
-	@Override
 	public boolean hasVariables() {
 		if (regs.size() + vars.size() > 0)
 			return true;

@@ -57,11 +57,11 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 			
 			for (Map.Entry<String, String> entry : registers.entrySet()) {
 				String name = entry.getKey().toLowerCase();
-				// A label is read only if it occurs as a substring of the expression. Long.decode
-				// treats the reply as decimal unless it has a 0x, # or leading 0 prefix.
+				// A label is read only if it occurs as a substring of the expression. The reply is
+				// plain hex, as for the frame variables above.
 				if (expression.toLowerCase().contains(name.toLowerCase())) {
 					String ans = AdapterHelper.readMemory(entry.getValue());
-					exp.setVariable(name.toLowerCase(), Long.decode(ans));
+					exp.setVariable(name.toLowerCase(), Long.parseLong(ans, 16));
 				}
 			}
 			

@@ -2,6 +2,7 @@ package ru.brineza.sapphire.debug.customemulatoradapter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -26,9 +27,21 @@ public class SocketClient implements Callable<String>{
 		this.socket_num = sock;
 	}
 	
+	/**
+	 * Sends the command as one length-prefixed frame, as sendAndWait does, and returns the
+	 * emulator's one-line reply.
+	 */
 	@Override
-	public String call() {
-		return null;
+	public String call() throws IOException {
+		socket = new Socket(InetAddress.getByName("localhost"), socket_num);
+		try (DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+			byte[] bytes = command.getBytes();
+			out.writeInt(bytes.length);
+			out.write(bytes);
+			out.flush();
+			return in.readLine();
+		}
 	}
 	
 	/**

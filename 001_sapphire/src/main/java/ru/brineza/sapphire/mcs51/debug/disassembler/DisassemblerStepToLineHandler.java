@@ -59,17 +59,17 @@ public class DisassemblerStepToLineHandler extends AbstractHandler
 			{
 				// Only targets reporting this exact model identifier are cast to
 				// CustomAdapterDebugTarget.
-				if (target.getModelIdentifier().equals("ru.dcs.sapphire.debug.customadapter.model"))
+				if (target.getModelIdentifier().equals("ru.dcs.sapphire.mcs51.debug"))
 				{
 					CustomAdapterDebugTarget customTarget = (CustomAdapterDebugTarget) target;
 					// Only the target's first thread is stepped.
 					CustomAdapterThread thread=(CustomAdapterThread) customTarget.getThreads()[0];
         	
 					DisassemblyHandler disassembler = thread.getDisassembler();
-					// The lookup uses only the editor input's name, and JFace gives a zero-based
-					// start line, passed as a decimal string.
+					// The lookup uses only the editor input's name, and the caret's line counted from
+					// 1 (JFace's start line counts from 0), passed as a decimal string.
 					String address = disassembler.getAddressFromFileAndLineNumber(input.getName(),
-							String.valueOf(textSelection.getStartLine()));
+							String.valueOf(textSelection.getStartLine() + 1));
 					// With no address, a message goes to the last built project's build console.
 					// The command then returns without visiting the remaining targets.
 					if(address==null) {

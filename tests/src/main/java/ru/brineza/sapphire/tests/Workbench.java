@@ -3,7 +3,9 @@ package ru.brineza.sapphire.tests;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -67,6 +69,14 @@ public class Workbench {
 			}
 		}
 		return null;
+	}
+
+	public static List<String> names(IStackFrame frame) throws DebugException {
+		List<String> names = new ArrayList<>();
+		for (IVariable variable : frame.getVariables()) {
+			names.add(variable.getName());
+		}
+		return names;
 	}
 
 	public static <T> T ui(Callable<T> call) {

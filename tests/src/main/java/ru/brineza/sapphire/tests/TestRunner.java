@@ -16,7 +16,8 @@ import org.junit.runner.notification.Failure;
  */
 public class TestRunner implements IStartup {
 
-	static final Class<?>[] CLASSES = { StartupTest.class, EmulatorRulesTest.class, EmulatorTest.class, SapphireDebugTest.class };
+	static final Class<?>[] CLASSES = { StartupTest.class, EmulatorRulesTest.class, EmulatorTest.class, DisassemblerRulesTest.class,
+			ProgrammerProtocolTest.class, SapphireDebugTest.class };
 
 	@Override
 	public void earlyStartup() {

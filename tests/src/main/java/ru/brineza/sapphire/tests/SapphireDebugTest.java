@@ -131,9 +131,12 @@ public class SapphireDebugTest {
 	public void b_debugShowsProgramRegistersAndVariables() throws Exception {
 		debug();
 		assertNotNull(thread.getTopStackFrame());
-		assertTrue(Workbench.waitFor(5, () -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.findView("org.eclipse.debug.ui.DebugView") != null));
+		// The launch switches to the Debug perspective, which shows the Disassembly view.
 		DisassemblerView view = DisassemblerView.getDisassemblerView();
+		assertTrue(Workbench.waitFor(5, () -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			return page.getPerspective().getId().equals("org.eclipse.debug.ui.DebugPerspective") && page.isPartVisible(view);
+		}));
 		assertTrue(Workbench.waitFor(5, () -> view.getCurrentLine() == 0));
 		List<String> names = Workbench.names(thread.getTopStackFrame());
 		Collections.sort(names);

@@ -5,6 +5,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
@@ -32,7 +33,7 @@ public class DisassemblerView extends ViewPart implements Listener {
 	@Override
 	public void createPartControl(Composite parent) {
 		text = new StyledText(parent, SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
-		text.setFont(parent.getDisplay().getSystemFont());
+		text.setFont(JFaceResources.getTextFont());
 		text.addListener(SWT.MouseDoubleClick, event -> toggleBreakpoint(text.getLineAtOffset(text.getCaretOffset())));
 		view = this;
 	}

@@ -1,7 +1,9 @@
 package ru.brineza.sapphire.tests;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
@@ -9,7 +11,9 @@ public class StartupTest {
 
 	@Test
 	public void workbenchWindowIsBranded() throws Exception {
-		assertTrue(Workbench.waitFor(20, () -> "dcs-eclipse".equals(
-				PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().getText())));
+		Shell shell = Workbench.ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());
+		assertTrue(Workbench.waitFor(20, () -> "dcs-eclipse".equals(shell.getText())));
+		// The 16x16 icons/DCS_Eclipse.xpm, not the 6x6 image that stands for a missing one.
+		assertEquals(16, (int) Workbench.ui(() -> shell.getImage().getBounds().width));
 	}
 }

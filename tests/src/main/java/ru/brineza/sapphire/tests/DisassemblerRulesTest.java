@@ -54,16 +54,18 @@ public class DisassemblerRulesTest {
 	public void cdbRecords() {
 		CDBParser parser = parse(cdb);
 		assertEquals("counter", parser.getAddressedSymbols().get("30"));
-		assertEquals("delay", parser.getAddressedSymbols().get("110"));
+		assertEquals("delay", parser.getAddressedSymbols().get("e"));
 		// XG records are end addresses, not symbols.
-		assertNull(parser.getAddressedSymbols().get("10a"));
-		assertEquals("15", parser.getAddressInSourceCode().get("106"));
-		assertEquals("blink.c", parser.getAddressInSourceFile().get("106"));
-		assertEquals(Optional.of("106"), parser.getAddressAssociatedWithLineInC("blink.c", "15"));
+		assertNull(parser.getAddressedSymbols().get("d"));
+		assertEquals("15", parser.getAddressInSourceCode().get("9"));
+		assertEquals("blink.c", parser.getAddressInSourceFile().get("9"));
+		assertEquals(Optional.of("9"), parser.getAddressAssociatedWithLineInC("blink.c", "15"));
 		assertEquals(Optional.empty(), parser.getAddressAssociatedWithLineInC("blink.c", "9"));
 		assertEquals(Optional.empty(), parser.getAddressAssociatedWithLineInC("other.c", "15"));
 		assertEquals(CDBParser.ADDR_SPACE.INTERNAL_RAM_LOWER_128, parser.getAddrSpaceForVariable("counter"));
 		assertEquals(CDBParser.ADDR_SPACE.SFR, parser.getAddrSpaceForVariable("P1"));
+		// F records give functions the space of their code.
+		assertEquals(CDBParser.ADDR_SPACE.CODE, parser.getAddrSpaceForVariable("main"));
 	}
 
 	@Test
@@ -80,16 +82,16 @@ public class DisassemblerRulesTest {
 		Disassembler.Instruction ljmp = disassembler.getAddressToInstruction().get("00");
 		assertEquals("LJMP", ljmp.getMnemonic());
 		assertEquals(3, ljmp.getBytesNumber());
-		assertEquals(1, ljmp.getBytes()[0].getValue());
+		assertEquals(3, ljmp.getBytes()[1].getValue());
 		// Keys are padded to an even length; the LJMP's operand bytes are skipped.
 		assertFalse(disassembler.getAddressToInstruction().containsKey("01"));
 		assertTrue(disassembler.getAddressToInstruction().containsKey("03"));
 		assertEquals("MOV", disassembler.getAddressToInstruction().get("8f").getMnemonic());
-		assertEquals("INC", disassembler.getAddressToInstruction().get("0110").getMnemonic());
+		assertEquals("INC", disassembler.getAddressToInstruction().get("0e").getMnemonic());
 
-		Disassembler.DisassembledSimpleView move = disassembler.getDisassembledText().get("106");
+		Disassembler.DisassembledSimpleView move = disassembler.getDisassembledText().get("9");
 		assertEquals("blink.c:15", move.getPlaceInC());
-		assertEquals("0x106\t_counter\t0x90\t", move.getInstruction());
+		assertEquals("0x9\t_counter\t0x90\t", move.getInstruction());
 		assertEquals("MOV\tdirect\tdirect\t", move.getMnemonic());
 		assertNull(disassembler.getDisassembledText().get("8f").getPlaceInC());
 		assertEquals(0x30, disassembler.getVariables().get("counter").getValue());
@@ -114,13 +116,14 @@ public class DisassemblerRulesTest {
 
 		int[] redraws = { 0 };
 		handler.addRedrawListener(event -> redraws[0]++);
-		handler.setCurrentInstructionAddress("106");
+		handler.setCurrentInstructionAddress("9");
 		assertEquals(1, redraws[0]);
-		assertEquals("0106", handler.getCurrentInstructionAddress());
+		assertEquals("09", handler.getCurrentInstructionAddress());
 		assertEquals("MOV", handler.getCurrentInstruction().getMnemonic());
 		assertEquals("SJMP", handler.getNextInstruction().getMnemonic());
-		assertEquals(Set.of("counter"), handler.getLocalVariables().keySet());
-		assertEquals("106", handler.getAddressFromFileAndLineNumber("blink.c", "15"));
+		// The two instructions before count too: LCALL delay at 0x6.
+		assertEquals(Set.of("counter", "delay"), handler.getLocalVariables().keySet());
+		assertEquals("9", handler.getAddressFromFileAndLineNumber("blink.c", "15"));
 		assertNull(handler.getAddressFromFileAndLineNumber("blink.c", "9"));
 
 		handler.setCurrentInstructionAddress("A3F");

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IExpressionManager;
 import org.eclipse.debug.core.ILaunch;
@@ -97,8 +99,8 @@ public class EmulatorTest {
 	public void a_startEmulationLoadsTheSelectedProject() throws Exception {
 		select(project);
 		startEmulation();
-		// 0x100 holds MOV P1,#0FFh: 75 90 FF.
-		assertTrue(Workbench.waitFor(10, () -> "75".equals(AdapterHelper.readMemory("100"))));
+		// 0x3 holds MOV P1,#0FFh: 75 90 FF.
+		assertTrue(Workbench.waitFor(10, () -> "75".equals(AdapterHelper.readMemory("3"))));
 	}
 
 	@Test
@@ -161,24 +163,21 @@ public class EmulatorTest {
 		assertNull(result.get());
 	}
 
-	private static String pc() throws Exception {
-		thread.resume();
-		assertTrue(Workbench.waitFor(5, () -> !thread.isSuspended()));
-		thread.suspend();
-		assertTrue(Workbench.waitFor(5, thread::isSuspended));
-		return Workbench.value(thread.getTopStackFrame(), "PC");
-	}
-
 	@Test
 	public void g_stepsMoveThePcAndTerminateEnds() throws Exception {
+		List<DebugEvent> events = Workbench.events();
 		thread.stepOver();
 		// LJMP at 0 is three bytes long.
-		assertEquals("3", pc());
+		assertEquals("3", Workbench.value(thread.getTopStackFrame(), "PC"));
 		thread.stepReturn();
-		// The RET of delay is at 0x112.
-		assertEquals("113", pc());
-		launch.terminate();
-		assertTrue(Workbench.waitFor(5, launch::isTerminated));
-		assertTrue(Workbench.waitFor(5, thread::isTerminated));
+		// The RET of delay is at 0x10.
+		assertEquals("11", Workbench.value(thread.getTopStackFrame(), "PC"));
+		assertTrue(Workbench.fired(events, thread, DebugEvent.SUSPEND));
+
+		// Terminate on the thread, as the Debug view does with the thread or its frame selected.
+		thread.terminate();
+		assertTrue(Workbench.waitFor(5, () -> Workbench.fired(events, thread, DebugEvent.TERMINATE)
+				&& Workbench.fired(events, thread.getDebugTarget(), DebugEvent.TERMINATE)));
+		assertTrue(launch.isTerminated());
 	}
 }

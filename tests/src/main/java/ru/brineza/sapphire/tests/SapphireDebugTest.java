@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
 import org.eclipse.debug.core.IExpressionManager;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
@@ -100,17 +103,35 @@ public class SapphireDebugTest {
 		assertTrue(Workbench.waitFor(10, thread::isSuspended));
 	}
 
+	/**
+	 * The texts that the tab's combo and field show.
+	 */
+	private static List<String> shown(ILaunchConfigurationTab tab) {
+		List<String> texts = new ArrayList<>();
+		for (Control control : ((Composite) tab.getControl()).getChildren()) {
+			if (control instanceof Combo) {
+				texts.add(((Combo) control).getText());
+			} else if (control instanceof Text) {
+				texts.add(((Text) control).getText());
+			}
+		}
+		return texts;
+	}
+
 	@Test
-	public void a_launchTabStoresItsValues() throws Exception {
+	public void a_launchTabStoresAndShowsItsValues() throws Exception {
 		ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TYPE);
 		ILaunchConfigurationWorkingCopy copy = type.newInstance(null, "tab");
-		Workbench.ui(() -> {
+		ILaunchConfiguration saved = Workbench.ui(() -> {
 			ILaunchConfigurationTabGroup group = LaunchConfigurationPresentationManager.getDefault().getTabGroup(type, ILaunchManager.DEBUG_MODE);
 			group.createTabs(null, ILaunchManager.DEBUG_MODE);
 			ILaunchConfigurationTab tab = group.getTabs()[0];
 			assertEquals("DCS adapter tab", tab.getName());
 			Shell shell = new Shell();
 			tab.createControl(shell);
+			// A new configuration shows the prototype's values.
+			tab.initializeFrom(copy);
+			assertEquals(Arrays.asList("5.0", "10"), shown(tab));
 			for (Control control : ((Composite) tab.getControl()).getChildren()) {
 				if (control instanceof Combo) {
 					((Combo) control).select(1);
@@ -119,12 +140,16 @@ public class SapphireDebugTest {
 				}
 			}
 			tab.performApply(copy);
+			ILaunchConfiguration result = copy.doSave();
+			// Selected again after another configuration, the tab shows what was saved.
+			tab.initializeFrom(type.newInstance(null, "other"));
+			tab.initializeFrom(result);
+			assertEquals(Arrays.asList("3.3", "20"), shown(tab));
 			shell.dispose();
-			return null;
+			return result;
 		});
-		copy.doSave();
-		assertEquals("3.3", copy.getAttribute(SampleTab.voltage_LDO, ""));
-		assertEquals("20", copy.getAttribute(SampleTab.maximum_steps_no_response, ""));
+		assertEquals("3.3", saved.getAttribute(SampleTab.voltage_LDO, ""));
+		assertEquals("20", saved.getAttribute(SampleTab.maximum_steps_no_response, ""));
 	}
 
 	@Test
@@ -140,7 +165,9 @@ public class SapphireDebugTest {
 		assertTrue(Workbench.waitFor(5, () -> view.getCurrentLine() == 0));
 		List<String> names = Workbench.names(thread.getTopStackFrame());
 		Collections.sort(names);
-		assertEquals(Arrays.asList("A", "B", "DPTR", "PC", "R0", "R1", "R2", "R3", "R4", "R5", "R6", "R7", "counter"), names);
+		// LJMP main at 0 makes the function main a local of this place; code has no value to read.
+		assertEquals(Arrays.asList("A", "B", "DPTR", "PC", "R0", "R1", "R2", "R3", "R4", "R5", "R6", "R7", "counter", "main"), names);
+		assertEquals("", Workbench.value(thread.getTopStackFrame(), "main"));
 		assertEquals("0", pc());
 	}
 
@@ -174,23 +201,23 @@ public class SapphireDebugTest {
 		// LJMP at 0 is three bytes long.
 		assertEquals("3", pc());
 		thread.stepReturn();
-		// The RET of delay is at 0x112; the step after it lands on 0x113.
-		assertEquals("113", pc());
+		// The RET of delay is at 0x10; the step after it lands on 0x11.
+		assertEquals("11", pc());
 
 		IBreakpointManager breakpoints = DebugPlugin.getDefault().getBreakpointManager();
 		IFile source = project.getFile("blink.c");
 		IBreakpoint line15 = new CLineBreakpoint(source, 15);
 		breakpoints.addBreakpoint(line15);
 		resumeUntilSuspended();
-		assertEquals("106", pc());
-		// MOV P1,counter at 0x106 makes counter a local of this place.
+		assertEquals("9", pc());
+		// MOV P1,counter at 0x9 makes counter a local of this place.
 		assertEquals(2, Collections.frequency(Workbench.names(thread.getTopStackFrame()), "counter"));
 		breakpoints.removeBreakpoint(line15, true);
 
-		// A double-click on the instruction line of 0x110 (INC counter) toggles a breakpoint there.
+		// A double-click on the instruction line of 0xe (INC counter) toggles a breakpoint there.
 		DisassemblerView view = DisassemblerView.getDisassemblerView();
 		int line = Arrays.asList(DisassemblyHandler.getDisassemblerSingleton().getDisassembledText().split(System.lineSeparator()))
-				.indexOf("0x110\t_counter\t");
+				.indexOf("0xe\t_counter\t");
 		Workbench.ui(() -> {
 			view.toggleBreakpoint(line);
 			return null;
@@ -198,7 +225,7 @@ public class SapphireDebugTest {
 		IBreakpoint atLine = breakpoints.getBreakpoints()[0];
 		assertTrue(atLine instanceof DisassemblerLineBreakpoint);
 		resumeUntilSuspended();
-		assertEquals("110", pc());
+		assertEquals("e", pc());
 		Workbench.ui(() -> {
 			view.toggleBreakpoint(line);
 			return null;
@@ -263,11 +290,14 @@ public class SapphireDebugTest {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			return (ITextEditor) IDE.openEditor(page, project.getFile("blink.c"), "org.eclipse.ui.DefaultTextEditor");
 		});
+		List<DebugEvent> events = Workbench.events();
 		stepToLine(editor, 15);
-		assertTrue(Workbench.waitFor(5, () -> "106".equals(pc())));
+		assertTrue(Workbench.waitFor(5, () -> "9".equals(pc())));
+		// The change event makes the Variables view show the new PC.
+		assertTrue(Workbench.waitFor(5, () -> Workbench.fired(events, thread, DebugEvent.CHANGE)));
 
 		stepToLine(editor, 9);
-		assertEquals("106", pc());
+		assertEquals("9", pc());
 		assertTrue(Workbench.waitFor(5, () -> Arrays.stream(ConsolePlugin.getDefault().getConsoleManager().getConsoles())
 				.filter(c -> c.getName().equals("CDT Build Console [blink]"))
 				.anyMatch(c -> ((MessageConsole) c).getDocument().get().contains("Current line does not exist in disassembly"))));

@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
@@ -14,7 +16,9 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.swt.widgets.Display;
@@ -79,13 +83,29 @@ public class Workbench {
 		return names;
 	}
 
+	/**
+	 * The debug events fired from now on, as the Debug views receive them.
+	 */
+	public static List<DebugEvent> events() {
+		List<DebugEvent> events = new CopyOnWriteArrayList<>();
+		DebugPlugin.getDefault().addDebugEventListener(set -> events.addAll(Arrays.asList(set)));
+		return events;
+	}
+
+	/**
+	 * Whether one of the events is of that kind and came from that source.
+	 */
+	public static boolean fired(List<DebugEvent> events, Object source, int kind) {
+		return events.stream().anyMatch(e -> e.getSource() == source && e.getKind() == kind);
+	}
+
 	public static <T> T ui(Callable<T> call) {
 		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
+		AtomicReference<Throwable> error = new AtomicReference<>();
 		Display.getDefault().syncExec(() -> {
 			try {
 				result.set(call.call());
-			} catch (Exception e) {
+			} catch (Exception | AssertionError e) {
 				error.set(e);
 			}
 		});

@@ -304,6 +304,7 @@ implements IThread {
 			getDisassembler().setCurrentInstructionAddress(Integer.toHexString
 					(AdapterHelper.readPCRegister()));
 			stackFrame.cycle();
+			fireChangeEvent(DebugEvent.CONTENT);
 			System.out.println();
 		}
 	}

@@ -1,5 +1,6 @@
 package ru.brineza.sapphire.debug.customadapter;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
@@ -61,8 +62,8 @@ public class SampleTab extends AbstractLaunchConfigurationTab
 		GridDataFactory.swtDefaults().applyTo(labelMaximumStepsNoResponse);
 
 		maxStepText = new Text(comp, SWT.BORDER);
-		// This is only a hint; an untouched field has empty text, and performApply stores that
-		// empty string.
+		// This is only a hint; initializeFrom fills the field with the configuration's value, or
+		// the prototype's "10".
 		maxStepText.setMessage("10");
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(maxStepText);
 
@@ -97,6 +98,13 @@ public class SampleTab extends AbstractLaunchConfigurationTab
 	@Override
 	public void initializeFrom(ILaunchConfiguration configuration)
 	{
+		try {
+			// The read-only combo selects the item of that text.
+			voltageLDOCombo.setText(configuration.getAttribute(voltage_LDO, getAttributesLabelsForPrototype().get(voltage_LDO)));
+			maxStepText.setText(configuration.getAttribute(maximum_steps_no_response, getAttributesLabelsForPrototype().get(maximum_steps_no_response)));
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class CustomAdapterDebugTarget extends CustomAdapterDebugElement implemen
 	private final ILaunch launch;
 	private final CustomAdapterThread thread;
 	/**
-	 * The thread's loop ends without an event, so the target fires the terminate event itself.
+	 * Set at once by terminate(); the thread's loop fires the terminate event of both.
 	 */
 	private boolean terminated = false;
 
@@ -79,7 +79,6 @@ public class CustomAdapterDebugTarget extends CustomAdapterDebugElement implemen
 	public void terminate() throws DebugException {
 		thread.terminate();
 		terminated = true;
-		fireTerminateEvent();
 	}
 
 	@Override

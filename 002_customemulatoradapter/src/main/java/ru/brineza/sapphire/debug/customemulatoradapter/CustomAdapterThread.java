@@ -252,16 +252,22 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 	@Override
 	public void stepInto() throws DebugException {
 		AdapterHelper.sendCommand("step into");
+		renewVariables();
+		this.fireSuspendEvent(DebugEvent.STEP_END);
 	}
 
 	@Override
 	public void stepOver() throws DebugException {
 		AdapterHelper.sendCommand("step over");
+		renewVariables();
+		this.fireSuspendEvent(DebugEvent.STEP_END);
 	}
 
 	@Override
 	public void stepReturn() throws DebugException {
 		AdapterHelper.sendCommand("step return");
+		renewVariables();
+		this.fireSuspendEvent(DebugEvent.STEP_END);
 	}
 
 	@Override
@@ -322,8 +328,8 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 	}
 	
     /**
-     * Events are fired from this background thread. A TERMINATED request ends the loop without
-     * firing an event.
+     * Events are fired from this background thread. A TERMINATED request ends the loop with the
+     * terminate events of this thread and of its target, which ends with it.
      */
     class DebuggingState implements Runnable {
         @Override
@@ -346,6 +352,8 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
                             break;
                         case TERMINATED:
                             currentState = State.TERMINATED;
+                            fireTerminateEvent();
+                            fireEvent(new DebugEvent(getDebugTarget(), DebugEvent.TERMINATE));
                             break;
                         default:
                             throw new IllegalStateException();

@@ -93,16 +93,25 @@ public class CDBParser
 		private final String name;
 		private final String level;
 		private final String block;
+		private final String addrspace;
 
 		private FunctionRecord(String line)
 		{
-			String main = line.split(":")[1];
+			// The type info holds a ':' too ("({2}DF,SV:S)"), so only the first one is split on.
+			String main = line.split(":", 2)[1];
 			String[] split = main.split("\\$");
-			// Only the exact tag "G" is accepted; any other tag throws.
-			switch (split[0])
+			// The first letter picks the scope, as for symbols: "G", or "F" plus the file name for
+			// a static function. Any other tag throws.
+			switch (split[0].substring(0, 1))
 			{
 				case "G":
 					scope = Scope.GLOBAL;
+					break;
+				case "F":
+					scope = Scope.FILE;
+					break;
+				case "L":
+					scope = Scope.LOCAL;
 					break;
 				default:
 					throw new UnsupportedOperationException("CDB file analyse error");
@@ -110,12 +119,13 @@ public class CDBParser
 			name = split[1];
 			level = split[2];
 			String blockInfo = split[3];
+			// Group 3 is the letter after "),", the function's address space (C for code).
 			Pattern pat = Pattern.compile("(.*?)\\((.*)\\),(.*),(.*),(.*),(.*),(.*),(.*)");
 			Matcher mat = pat.matcher(blockInfo);
 			mat.find();
 			String block = mat.group(1);
 			mat.group(2);
-			mat.group(3);
+			addrspace = mat.group(3);
 			mat.group(4);
 			mat.group(5);
 			mat.group(6);
@@ -284,8 +294,9 @@ public class CDBParser
 		{
 			br.lines().forEach(line ->
 			{
-				// An empty line throws StringIndexOutOfBoundsException. Only S and L lines are
-				// kept; F, M, T and other lines are ignored.
+				// An empty line throws StringIndexOutOfBoundsException. S and F lines give the
+				// address space of a variable or function, L lines are kept; M, T and other lines
+				// are ignored.
 				String start = line.substring(0, 1);
 				switch (start)
 				{
@@ -296,6 +307,8 @@ public class CDBParser
 						addressSpaceOfVariable.put(symbol.name, space);
 						break;
 					case "F":
+						FunctionRecord function = new FunctionRecord(line);
+						addressSpaceOfVariable.put(function.name, ADDR_SPACE.fromString(function.addrspace));
 						break;
 					case "M":
 						break;

@@ -51,7 +51,7 @@ public class DisassemblerRulesTest {
 	}
 
 	@Test
-	public void cdbRecords() {
+	public void cdbRecords() throws Exception {
 		CDBParser parser = parse(cdb);
 		assertEquals("counter", parser.getAddressedSymbols().get("30"));
 		assertEquals("delay", parser.getAddressedSymbols().get("e"));
@@ -64,8 +64,10 @@ public class DisassemblerRulesTest {
 		assertEquals(Optional.empty(), parser.getAddressAssociatedWithLineInC("other.c", "15"));
 		assertEquals(CDBParser.ADDR_SPACE.INTERNAL_RAM_LOWER_128, parser.getAddrSpaceForVariable("counter"));
 		assertEquals(CDBParser.ADDR_SPACE.SFR, parser.getAddrSpaceForVariable("P1"));
-		// F records give functions the space of their code.
+		// F records give functions the space of their code, static ones (file scope) too.
 		assertEquals(CDBParser.ADDR_SPACE.CODE, parser.getAddrSpaceForVariable("main"));
+		File helper = file("F:Fblink$helper$0_0$0({2}DF,SV:S),C,0,0,0,0,0\n");
+		assertEquals(CDBParser.ADDR_SPACE.CODE, parse(helper).getAddrSpaceForVariable("helper"));
 	}
 
 	@Test

@@ -100,8 +100,8 @@ public class CDBParser
 			// The type info holds a ':' too ("({2}DF,SV:S)"), so only the first one is split on.
 			String main = line.split(":", 2)[1];
 			String[] split = main.split("\\$");
-			// The first letter picks the scope, as for symbols: "G", or "F" plus the file name for
-			// a static function. Any other tag throws.
+			// The first letter picks the scope: "G", or "F" plus the file name for a static
+			// function. Any other tag throws.
 			switch (split[0].substring(0, 1))
 			{
 				case "G":
@@ -109,9 +109,6 @@ public class CDBParser
 					break;
 				case "F":
 					scope = Scope.FILE;
-					break;
-				case "L":
-					scope = Scope.LOCAL;
 					break;
 				default:
 					throw new UnsupportedOperationException("CDB file analyse error");

@@ -16,12 +16,12 @@ public class StartupClass implements IStartup {
 	public void earlyStartup() {
 		// earlyStartup runs on a background thread, so the shell work is posted to the UI thread.
 		Display.getDefault().asyncExec(() -> {
-			Image image = loadImage("ru.brineza.sapphire.ui", "icons/DCS_Eclipse.xpm");
 			Shell shell = Display.getDefault().getActiveShell();
 			// no shell is active when the application is not focused
 			if (shell == null) {
 				return;
 			}
+			Image image = loadImage("ru.brineza.sapphire.ui", "icons/DCS_Eclipse.xpm");
 			// The image is null when the bundle or icon file is missing. Only the shell active at
 			// this moment is changed; later windows keep their defaults.
 			shell.setImage(image);

@@ -66,7 +66,7 @@ public class DisassemblerRulesTest {
 		assertEquals(CDBParser.ADDR_SPACE.SFR, parser.getAddrSpaceForVariable("P1"));
 		// F records give functions the space of their code, static ones (file scope) too.
 		assertEquals(CDBParser.ADDR_SPACE.CODE, parser.getAddrSpaceForVariable("main"));
-		File helper = file("F:Fblink$helper$0_0$0({2}DF,SV:S),C,0,0,0,0,0\n");
+		File helper = file("F:Fblink$helper$0_0$0({2}DF,SV:S),C,0,0,0,0,0\nL:XFblink$helper$0_0$0:20\n");
 		assertEquals(CDBParser.ADDR_SPACE.CODE, parse(helper).getAddrSpaceForVariable("helper"));
 	}
 
@@ -103,6 +103,12 @@ public class DisassemblerRulesTest {
 		Disassembler immediate = new Disassembler(file(":0300000075303028\n:00000001FF\n"), parse(cdb));
 		assertEquals("0x0\t0x30\t0x30\t", immediate.getDisassembledText().get("0").getInstruction());
 		assertEquals(0x30, immediate.getVariables().get("counter").getValue());
+		// A relative offset stays a raw byte, even when it equals a variable's address.
+		Disassembler jump = new Disassembler(file(":0200000080304E\n:00000001FF\n"), parse(cdb));
+		assertEquals("0x0\t0x30\t", jump.getDisassembledText().get("0").getInstruction());
+		// An LJMP as the image's last byte has no operands loaded; they read as 0.
+		Disassembler cut = new Disassembler(file(":0100000002FD\n:00000001FF\n"), parse(cdb));
+		assertEquals("LJMP", cut.getAddressToInstruction().get("00").getMnemonic());
 	}
 
 	@Test
@@ -125,6 +131,9 @@ public class DisassemblerRulesTest {
 		assertEquals("SJMP", handler.getNextInstruction().getMnemonic());
 		// The two instructions before count too: LCALL delay at 0x6.
 		assertEquals(Set.of("counter", "delay"), handler.getLocalVariables().keySet());
+		// The third instruction (LCALL delay at 0x6) has two before it too: LJMP main at 0.
+		handler.setCurrentInstructionAddress("6");
+		assertEquals(Set.of("main", "delay", "counter"), handler.getLocalVariables().keySet());
 		assertEquals("9", handler.getAddressFromFileAndLineNumber("blink.c", "15"));
 		assertNull(handler.getAddressFromFileAndLineNumber("blink.c", "9"));
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -23,6 +26,7 @@ import org.osgi.framework.FrameworkUtil;
 import ru.brineza.sapphire.debug.customemulatoradapter.CustomAdapterDebugTarget;
 import ru.brineza.sapphire.debug.customemulatoradapter.CustomAdapterThread;
 import ru.brineza.sapphire.debug.customemulatoradapter.CustomAdapterValue;
+import ru.brineza.sapphire.debug.customemulatoradapter.SocketClient;
 import ru.brineza.sapphire.debug.customemulatoradapter.UnitTypeManager;
 import ru.brineza.sapphire.ui.Activator;
 
@@ -105,5 +109,25 @@ public class EmulatorRulesTest {
 		}
 		assertEquals("1f", value.getValueString());
 		assertEquals("zz", wrong.getValueString());
+		// The form switches also while the Variables view is closed.
+		Workbench.ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			page.hideView(page.findView("org.eclipse.debug.ui.VariableView"));
+			UnitTypeManager.getDefault().setType(UnitTypeManager.UnitType.dec);
+			UnitTypeManager.getDefault().setType(UnitTypeManager.UnitType.hex);
+			return null;
+		});
+	}
+
+	@Test
+	public void socketClientUsesItsPort() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+			server.setSoTimeout(5000);
+			new SocketClient(server.getLocalPort()).sendAndWait("ab".getBytes(StandardCharsets.UTF_8));
+			try (DataInputStream in = new DataInputStream(server.accept().getInputStream())) {
+				assertEquals(2, in.readInt());
+				assertEquals("ab", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
 	}
 }

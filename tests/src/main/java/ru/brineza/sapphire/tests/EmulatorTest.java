@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,6 +27,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,6 +110,13 @@ public class EmulatorTest {
 		select();
 		startEmulation();
 		assertTrue(closeDialog("No project found"));
+		// A file outside the workspace is in no project either.
+		File outside = File.createTempFile("outside", ".txt");
+		outside.deleteOnExit();
+		Workbench.ui(() -> IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), outside.toURI(),
+				"org.eclipse.ui.DefaultTextEditor", true));
+		startEmulation();
+		assertTrue(closeDialog("No project found"));
 
 		IFile config = project.getFile("config.json");
 		config.move(new Path("config.json.away"), true, null);
@@ -149,6 +158,14 @@ public class EmulatorTest {
 		expression.setExpressionContext(thread.getTopStackFrame());
 		assertTrue(Workbench.waitFor(5, () -> expression.getValue() != null));
 		assertEquals("5b", expression.getValue().getValueString());
+		// Frame variables are named in any case, as labels are.
+		IWatchExpression pc = DebugPlugin.getDefault().getExpressionManager().newWatchExpression("PC+1");
+		pc.setExpressionContext(thread.getTopStackFrame());
+		assertTrue(Workbench.waitFor(5, () -> pc.getValue() != null));
+		assertEquals("1", pc.getValue().getValueString());
+		IWatchExpression zero = DebugPlugin.getDefault().getExpressionManager().newWatchExpression("p1/0");
+		zero.setExpressionContext(thread.getTopStackFrame());
+		assertTrue(Workbench.waitFor(5, zero::hasErrors));
 	}
 
 	@Test

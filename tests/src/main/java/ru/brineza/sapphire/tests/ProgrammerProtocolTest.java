@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import ru.brineza.sapphire.debug.customadapter.AdapterHelper;
 import ru.brineza.sapphire.debug.customadapter.AdapterRXTX;
 import ru.brineza.sapphire.debug.customadapter.CRC8;
@@ -24,6 +26,8 @@ public class ProgrammerProtocolTest {
 	@Test
 	public void framesAndAnswers() {
 		assertEquals(196, CRC8.form_crc(1, 0, List.of()));
+		// The bit-by-bit path gives what the table gives.
+		assertEquals(new CRC8(true).update(0x5A).update(1).get(), new CRC8(false).update(0x5A).update(1).get());
 		AdapterRXTX rxtx = AdapterRXTX.getNewAdapter();
 		rxtx.openPort();
 		try {
@@ -43,6 +47,15 @@ public class ProgrammerProtocolTest {
 			AdapterHelper.stopDebugingProgram();
 		} finally {
 			rxtx.closePort();
+		}
+
+		// A port that another program holds is refused.
+		SerialPort busy = Arrays.stream(SerialPort.getCommPorts()).filter(p -> p.getDescriptivePortName().contains("CP210")).findFirst().get();
+		assertTrue(busy.openPort());
+		try {
+			assertThrows(IllegalStateException.class, () -> AdapterRXTX.getNewAdapter().openPort());
+		} finally {
+			busy.closePort();
 		}
 	}
 }

@@ -3,6 +3,7 @@ package ru.brineza.sapphire.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
@@ -176,6 +178,10 @@ public class SapphireDebugTest {
 		IWatchExpression expression = DebugPlugin.getDefault().getExpressionManager().newWatchExpression("PC+10");
 		expression.setExpressionContext(thread.getTopStackFrame());
 		assertTrue(Workbench.waitFor(5, () -> "a".equals(expression.getValue().getValueString())));
+		// main (code) has no value to read, so an expression over it fails.
+		IWatchExpression unset = DebugPlugin.getDefault().getExpressionManager().newWatchExpression("main+1");
+		unset.setExpressionContext(thread.getTopStackFrame());
+		assertTrue(Workbench.waitFor(5, unset::hasErrors));
 		IViewPart view = Workbench.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("org.eclipse.debug.ui.ExpressionView"));
 		Workbench.ui(() -> {
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("org.eclipse.debug.ui.VariableView");
@@ -281,6 +287,18 @@ public class SapphireDebugTest {
 		launch.terminate();
 		assertTrue(Workbench.waitFor(5, thread::isTerminated));
 		assertFalse(AdapterRXTX.getAdapter().isOpen());
+		assertEquals(0, AdapterRXTX.getAdapter().getCurrentAvailableInput().length);
+
+		// Without its firmware the launch fails, and the port is closed again.
+		IFile hex = project.getFile("Debug/blink.hex");
+		hex.move(new Path("blink.hex.away"), true, null);
+		try {
+			ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurationType(TYPE);
+			assertThrows(IllegalStateException.class, () -> type.newInstance(null, "board").launch(ILaunchManager.DEBUG_MODE, null));
+			assertFalse(AdapterRXTX.getAdapter().isOpen());
+		} finally {
+			project.getFile("Debug/blink.hex.away").move(new Path("blink.hex"), true, null);
+		}
 	}
 
 	@Test

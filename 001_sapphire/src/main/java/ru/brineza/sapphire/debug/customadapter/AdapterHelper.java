@@ -426,30 +426,31 @@ public class AdapterHelper {
 	public static void handleHex() {
 		if(!init) throw new IllegalStateException("You should init JTAG first");
 		IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
-		IProject project = projects[0];
+		IProject project = projects.length > 0 ? projects[0] : null;
+		if(project == null) throw new IllegalStateException("Please select your project");
 		String config = ManagedBuildManager.getBuildInfo(project).getConfigurationName();
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		String workspaceDirectory = workspace.getRoot().getLocation().toString();
-		if(project == null) throw new IllegalStateException("Please select your project");
 		String path = workspaceDirectory + File.separator + project.getName() + File.separator + config + File.separator + project.getName() + ".hex";
 		File file = new File(path);
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 		    br.lines().forEach(line -> {
 		    	System.out.println(line);
-		    	byte num = HexFormat.of().parseHex(line.substring(1, 3))[0];
+		    	int num = HexFormat.of().parseHex(line.substring(1, 3))[0] & 0xFF;
 		    	byte[] addr = HexFormat.of().parseHex(line.substring(3, 7));
-		    	// The record type is parsed as decimal, and type 01 ends the data.
+		    	// The record type is parsed as decimal, and type 01 ends the data. Only data records
+		    	// (type 00) are written; address records (02 to 05) are not code.
 		    	boolean last = (Integer.valueOf(line.substring(7, 9)) == 1);
-		    	if(last) return;
+		    	if(last || !line.startsWith("00", 7)) return;
 		    	byte[] bytes = HexFormat.of().parseHex(line.substring(9, 9 + num * 2));
 		    	byte crc = HexFormat.of().parseHex(line.substring(9 + num * 2, 9 + num * 2 + 2))[0];
 		    	byte[] underCRC = HexFormat.of().parseHex(line.substring(1, 9 + num * 2 + 2));
 		    	byte sum = 0;
 		    	// All bytes of a record, including the checksum, must sum to 0 mod 256. Example:
-		    	// 03 00 30 00 02 33 7A sums to 0xE2, so the checksum is 0x1E. The check runs only
-		    	// with assertions enabled.
+		    	// 03 00 30 00 02 33 7A sums to 0xE2, so the checksum is 0x1E. A corrupt record stops
+		    	// the programming.
 		    	for(byte b : underCRC) sum += b;
-		    	assert(sum == 0);
+		    	if(sum != 0) throw new IllegalStateException("Wrong checksum: " + line);
 		    	int addrInt = (((addr[0] & 0xFF) << 8) | (addr[1] & 0xFF)) & 0xFFFF;
 		    	for(int i = 0; i < bytes.length; i++) {
 		    		writeROMSafe(addrInt + i, bytes[i] & 0xFF, 0);
@@ -458,6 +459,7 @@ public class AdapterHelper {
 		} catch (IOException ioe) {
 			System.out.println("IOException really excepts");
 			ioe.printStackTrace();
+			throw new IllegalStateException("Cannot read " + path, ioe);
 		}
 		
 	}
@@ -470,9 +472,8 @@ public class AdapterHelper {
         chooser.setAcceptAllFileFilterUsed(false);
         if(chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
         	String pathToFile = chooser.getSelectedFile().getAbsolutePath();
-        	// A substring test, so any path containing ".ext" anywhere passes. Returns null on a
-        	// mismatch or on cancel.
-        	if(!pathToFile.contains("." + extension)) {
+        	// The name must end in ".ext". Returns null on a mismatch or on cancel.
+        	if(!pathToFile.endsWith("." + extension)) {
         		System.out.println("Wrong File ");
         		System.out.println(pathToFile);
         		return null;

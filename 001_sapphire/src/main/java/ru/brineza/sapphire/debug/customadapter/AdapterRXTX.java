@@ -36,7 +36,8 @@ public class AdapterRXTX {
 	private boolean closed = false;
 	
 	/**
-	 * Keeps the last port whose name contains CP210. If none matches, programmer stays null.
+	 * Keeps the last port whose name contains CP210. If none matches, programmer stays null and
+	 * openPort refuses.
 	 */
 	private AdapterRXTX() {
 		SerialPort[] ports = SerialPort.getCommPorts();
@@ -54,7 +55,8 @@ public class AdapterRXTX {
 	public void openPort() {
 		if(closed) throw new IllegalStateException("Closed connection");
 		synchronized(this) {
-			programmer.openPort();
+			if(programmer == null) throw new IllegalStateException("No CP210x programmer attached");
+			if(!programmer.openPort()) throw new IllegalStateException("Cannot open " + programmer.getSystemPortName());
 			// 115200 baud, 8 data bits, 1 stop bit, no parity. Reads block for up to 1000 ms.
 			programmer.setComPortParameters(115200, 8, 1, 0);
 			programmer.setComPortTimeouts(16, 1000, 1000);
@@ -64,6 +66,7 @@ public class AdapterRXTX {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -105,8 +108,8 @@ public class AdapterRXTX {
 	public byte[] getCurrentAvailableInput() {
 		synchronized(this) {
 			int num = programmer.bytesAvailable(); //Изменить
-			// Returns an empty array instead of waiting for input.
-			if(num == 0) return new byte[] {};
+			// Returns an empty array instead of waiting for input, also when the port is not open (-1).
+			if(num <= 0) return new byte[] {};
 			byte[] answer = new byte[num];
 			programmer.readBytes(answer, num);
 			return answer;
@@ -118,8 +121,8 @@ public class AdapterRXTX {
 			programmer.closePort();
 			closed = true;
 			// Clearing the static field makes the next getAdapter build a new instance, because
-			// this one cannot reopen.
-			adapter = null;
+			// this one cannot reopen. A newer instance that renew put there stays.
+			if(adapter == this) adapter = null;
 		}
 	}
 	

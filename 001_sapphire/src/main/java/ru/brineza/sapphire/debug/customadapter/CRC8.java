@@ -8,7 +8,7 @@ import java.util.List;
  * CRC8 checksum calculation.
  * 
  * Use either the static lookup table or a bit by bit calculation of the checksum
- * using the defined polynomial (0x31).
+ * using the defined polynomial (0x31, reflected 0x8C, as the table holds it).
  * 
  * Byte-wise CRC computation using the lookup table:
  * 
@@ -23,8 +23,8 @@ import java.util.List;
 public final class CRC8 {
 
   // Applied after each right shift in the bit-by-bit path only. The lookup-table path never reads
-  // it.
-  private final static short      CRC8_POLYNOMIAL  = 49; //0x31
+  // it. A right-shifting register takes the polynomial 0x31 bit-reversed.
+  private final static short      CRC8_POLYNOMIAL  = 140; //0x8C
   private final static short      CRC8_INIT_VALUE  = 0;
   // Only the static block writes to this array, and it does so once at class initialization,
   // before any instance exists. Every instance that uses the table path shares it.
@@ -342,12 +342,12 @@ public final class CRC8 {
 
       this.crc8 ^= bval;
       // Clears the sign-extension bits from the XOR. The register then stays within 0..255,
-      // because right shifts and XOR with 49 never set a bit above bit 7.
+      // because right shifts and XOR with 140 never set a bit above bit 7.
       this.crc8 &= 0xff;
 
       // Eight rounds, one per input bit. Each round shifts right and XORs in the polynomial when
-      // the bit shifted out was 1. Starting from 0 with value 1, the first round gives 0 ^ 49 =
-      // 49.
+      // the bit shifted out was 1. Starting from 0 with value 1, the first round gives 0 ^ 140 =
+      // 140.
       for ( int n = 0; n < 8; n++ ) {
 
         if ( ( this.crc8 & 0x1 ) == 0x1 ) {

@@ -146,7 +146,7 @@ public class CustomAdapterDebugTarget extends CustomAdapterDebugElement implemen
 
 	@Override
 	public IThread[] getThreads() {
-		// A terminated thread yields an empty array, while hasThreads still returns true.
+		// A terminated thread yields an empty array, and hasThreads then returns false.
 		if (thread.isTerminated())	{
 			return new IThread[0];
 		}
@@ -155,7 +155,7 @@ public class CustomAdapterDebugTarget extends CustomAdapterDebugElement implemen
 	
 	@Override
 	public boolean hasThreads() throws DebugException {
-		return true;
+		return !thread.isTerminated();
 	}
 
 	

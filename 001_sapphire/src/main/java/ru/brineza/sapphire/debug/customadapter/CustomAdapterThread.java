@@ -48,8 +48,8 @@ implements IThread {
 	 * Written only by the DebuggingState loop. It is null until the loop starts, so isSuspended()
 	 * is false and canSuspend() is true in that window.
 	 */
-	private State currentState;
-	private State requestedState;
+	private volatile State currentState;
+	private volatile State requestedState;
 	private AdapterRXTX rxtx;
 
 	public CustomAdapterThread(IDebugTarget target) {
@@ -112,8 +112,14 @@ implements IThread {
 		uiJob.schedule();
 		System.out.println("Disassembler started and connected");
 		// init() must run before the polling thread starts. It ends in requestSuspendAndUpdate(),
-		// which the loop then overrides with its own SUSPENDED start.
-		init();
+		// which the loop then overrides with its own SUSPENDED start. If it fails, the launch
+		// fails and the port opened above is closed.
+		try {
+			init();
+		} catch (RuntimeException e) {
+			rxtx.closePort();
+			throw e;
+		}
 		thread = new Thread(new DebuggingState());
 		thread.start();
 		fireCreationEvent();
@@ -327,15 +333,15 @@ implements IThread {
 	public void terminate() throws DebugException {
 		try {
 			synchronized (this) {
+			// Requested first, under the lock, so the loop polls no more once the port is closed.
+			// The loop then sets TERMINATED and exits.
+			this.requestedState = State.TERMINATED;
 			AdapterHelper.stopDebugingProgram();
-			}
-			// The port is closed outside the lock. Termination is only requested here; the loop
-			// sets TERMINATED and then exits.
 			rxtx.closePort();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.requestedState = State.TERMINATED;
 		Launch launch = (Launch) target.getLaunch();
 		launch.disconnect();
 	}
@@ -482,6 +488,7 @@ implements IThread {
 	
 	public void checkSuspended(){
 		synchronized (this) {
+		if (requestedState == State.TERMINATED) return;
 		int res = AdapterHelper.readBreakpointsStatus();
 		// Any status of 1 or more is treated as a breakpoint hit and suspends.
 		if (res >= 1){

@@ -39,7 +39,7 @@ public class MCS51WatchExpressionDelegate implements IWatchExpressionDelegate {
 				} catch (Exception exception) {
 			    	//если переменная в дальнейшем не используется, то она не учитывается
 					//по идее
-			    	e.setVariable(name, -1);
+					// Left unset: an expression that uses it fails with an error, not a made-up value.
 				}
 			}
 			final double result = e.evaluate();
@@ -81,12 +81,47 @@ public class MCS51WatchExpressionDelegate implements IWatchExpressionDelegate {
 				}
 			});
 		} catch (DebugException e1) {
-			// The DebugException is rethrown unchecked without its cause.
-			throw new IllegalStateException("Debug exception");
+			listener.watchEvaluationFinished(error(expression, e1));
 		} catch (UnknownFunctionOrVariableException unknown){
 			// An unknown name in the expression is reported as a null result.
 			listener.watchEvaluationFinished(null);
+		} catch (RuntimeException runtime) {
+			// No thread or frame, a malformed expression, a division by zero or an unset value.
+			listener.watchEvaluationFinished(error(expression, runtime));
 		}
+	}
+
+	/**
+	 * A result that shows why the evaluation failed, in place of a value.
+	 */
+	private static IWatchExpressionResult error(final String expression, final Exception cause) {
+		return new IWatchExpressionResult() {
+			
+			@Override
+			public boolean hasErrors() {
+				return true;
+			}
+			
+			@Override
+			public String[] getErrorMessages() {
+				return new String[] { String.valueOf(cause.getMessage()) };
+			}
+			
+			@Override
+			public DebugException getException() {
+				return cause instanceof DebugException ? (DebugException) cause : null;
+			}
+			
+			@Override
+			public String getExpressionText() {
+				return expression;
+			}
+			
+			@Override
+			public IValue getValue() {
+				return null;
+			}
+		};
 	}
 
 }

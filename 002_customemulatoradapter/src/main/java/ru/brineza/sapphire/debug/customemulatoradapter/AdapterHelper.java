@@ -52,8 +52,8 @@ public class AdapterHelper {
 	}
 
 	/**
-	 * Opens a file dialog one directory above the working directory. The extension check is a
-	 * substring test, so for "hex" both "a.hex" and "a.hex.bak" are returned. Cancelling or a
+	 * Opens a file dialog one directory above the working directory. The name must end in the
+	 * extension, so for "hex" "a.hex" is returned and "a.hex.bak" is not. Cancelling or a
 	 * non-matching name returns null.
 	 */
 	public static String getPathFromUser(String dialogName, String extension) {
@@ -65,7 +65,7 @@ public class AdapterHelper {
 
 	    if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 	    	String pathToFile = chooser.getSelectedFile().getAbsolutePath();
-	        if (!pathToFile.contains("." + extension)) {
+	        if (!pathToFile.endsWith("." + extension)) {
 	        	System.out.println("Wrong File " );
 	        	System.out.println(pathToFile);
 	        	return null;

@@ -42,8 +42,8 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 	 * Written under the lock by resume, suspend and terminate. DebuggingState reads it and moves
 	 * currentState to match.
 	 */
-	private State requestedState;
-	private State currentState;
+	private volatile State requestedState;
+	private volatile State currentState;
 	
 	private List<IVariable> vars = new ArrayList<>();
 	private List<IVariable> regs = new ArrayList<>();
@@ -78,7 +78,7 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 			    while ((line = br.readLine()) != null) {
 			       if (line.equals("END")) break;
 			       
-			       line = line.replaceAll("\\s"," ");
+			       line = line.replaceAll("\\s+"," ").trim();
 			       line = line.replaceAll("  "," ");
 			       line = line.toLowerCase();
 			       
@@ -109,9 +109,10 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 		initRegisters();
         
         // The loop starts in SUSPENDED and polls every 300 ms until it reaches TERMINATED.
+        // The frame exists before the loop fires its first event.
+        frame = new CustomAdapterStackFrame(this);
         thread = new Thread(new DebuggingState());
         thread.start();
-        frame = new CustomAdapterStackFrame(this);
         
         this.fireCreationEvent();
 	}
@@ -161,7 +162,7 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 		
 		// Fires one suspend event now; the loop fires a second one with SUSPEND when it sees the
 		// request.
-		this.fireSuspendEvent(DebugEvent.STEP_OVER);
+		this.fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
         synchronized (this) {
             requestedState = State.SUSPENDED;
         }
@@ -338,7 +339,7 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
                 currentState = State.SUSPENDED;
                 requestedState = State.SUSPENDED;
             }
-            fireResumeEvent(DebugEvent.CLIENT_REQUEST);
+            fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
             while (currentState != State.TERMINATED) {
                 if (requestedState != currentState) {
                     switch (requestedState) {

@@ -30,12 +30,12 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 			vars = th.getTopStackFrame().getVariables();
 			Map<String, String> registers = th.getRegisterMap();
 			
-			// Frame variable names are declared as they are, register labels in lower case. The
-			// expression is lowercased, so a frame name containing capitals never matches.
+			// The expression is lowercased, so frame variable names and register labels are
+			// declared in lower case too: "PC" and "pc" both name the PC.
 			String varNames[] = new String[vars.length + registers.size()];
 			int i = 0;
 			for (i = 0; i < vars.length; i++) {
-				varNames[i] = vars[i].getName();
+				varNames[i] = vars[i].getName().toLowerCase();
 			}
 			for (Map.Entry<String, String> entry : registers.entrySet()) {
 				varNames[i++] = entry.getKey().toLowerCase();
@@ -44,7 +44,7 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 			exp = new ExpressionBuilder(expression.toLowerCase()).variables(varNames).build();
 			for (IVariable var : vars) {
 				try {
-					String name = var.getName();
+					String name = var.getName().toLowerCase();
 					String trueValue = ((CustomAdapterValue)var.getValue()).getTrueValue();
 					// Text that does not parse as hex, including null, is skipped and leaves that
 					// name unset.
@@ -97,11 +97,46 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 			});
 			
 		} catch (DebugException debugException) {
-			// Converted to an unchecked exception, dropping the cause.
-			throw new IllegalStateException("Debug exception");
+			listener.watchEvaluationFinished(error(expression, debugException));
 		} catch (UnknownFunctionOrVariableException unknown) {
 			// An unknown name reports a null result to the listener.
 			listener.watchEvaluationFinished(null);
+		} catch (RuntimeException runtime) {
+			// A division by zero, an unset value or a malformed expression.
+			listener.watchEvaluationFinished(error(expression, runtime));
 		}
+	}
+
+	/**
+	 * A result that shows why the evaluation failed, in place of a value.
+	 */
+	private static IWatchExpressionResult error(final String expression, final Exception cause) {
+		return new IWatchExpressionResult() {
+			
+			@Override
+			public boolean hasErrors() {
+				return true;
+			}
+			
+			@Override
+			public String[] getErrorMessages() {
+				return new String[] { String.valueOf(cause.getMessage()) };
+			}
+			
+			@Override
+			public DebugException getException() {
+				return cause instanceof DebugException ? (DebugException) cause : null;
+			}
+			
+			@Override
+			public String getExpressionText() {
+				return expression;
+			}
+			
+			@Override
+			public IValue getValue() {
+				return null;
+			}
+		};
 	}
 }

@@ -51,7 +51,7 @@ public class SocketClient implements Callable<String>{
 	public void sendAndWait(byte[] allBytes) {
 		try {
 	        InetAddress ipAddress = InetAddress.getByName("localhost"); // you can use IP address instead of "localhost"
-	        socket = new Socket(ipAddress,33333); // connects server
+	        socket = new Socket(ipAddress,socket_num); // connects server
 	        
 	        System.out.println("new client socket: " + socket);
 
@@ -79,6 +79,7 @@ public class SocketClient implements Callable<String>{
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { if (socket != null) socket.close(); } catch (IOException closing) { closing.printStackTrace(); }
 		} 
 	}
 }

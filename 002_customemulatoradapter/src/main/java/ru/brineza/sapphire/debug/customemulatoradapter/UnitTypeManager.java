@@ -30,8 +30,8 @@ public class UnitTypeManager {
 	}
 
 	/**
-	 * Both the Expressions and Variables views are refreshed so they redraw values in the new
-	 * base. Both must be open, since findView returns null otherwise.
+	 * The Expressions and Variables views are refreshed so they redraw values in the new base. A
+	 * closed view (findView returns null) has nothing to redraw.
 	 */
 	public void setType(UnitType type) {
 		this.type = type;
@@ -43,11 +43,11 @@ public class UnitTypeManager {
 		IViewPart viewPart1 = page.findView("org.eclipse.debug.ui.ExpressionView");
 		IViewPart viewPart = page.findView("org.eclipse.debug.ui.VariableView");
 		
-		Viewer viewer = ((VariablesView) viewPart).getViewer();
-		Viewer viewer1 = ((VariablesView) viewPart1).getViewer();
+		Viewer viewer = viewPart == null ? null : ((VariablesView) viewPart).getViewer();
+		Viewer viewer1 = viewPart1 == null ? null : ((VariablesView) viewPart1).getViewer();
 		
-		viewer1.refresh();
-		viewer.refresh();
+		if (viewer1 != null) viewer1.refresh();
+		if (viewer != null) viewer.refresh();
 	}
 	
 	

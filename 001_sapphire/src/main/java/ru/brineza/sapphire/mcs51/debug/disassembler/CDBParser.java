@@ -200,7 +200,8 @@ public class CDBParser
 			String[] basicSplit = line.split(":");
 			String main = basicSplit[1];
 			String[] split = main.split("\\$");
-			switch (split[0])
+			// A static function's end address (XF<file>) is read like a global one's (XG).
+			switch (split[0].startsWith("XF") ? "XG" : split[0])
 			{
 				case "C":
 					scope = Scope.C;

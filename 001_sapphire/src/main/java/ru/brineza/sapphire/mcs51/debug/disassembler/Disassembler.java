@@ -22,9 +22,9 @@ public class Disassembler {
     /**
      * One slot per address of the 64 KB code space. A slot holds 0..255 once a record has loaded
      * that byte, and null means no record covered the address. Disassembly only starts at non-null
-     * slots.
+     * slots. Two more slots stay null for the operands of an opcode at 0xFFFF.
      */
-    private Integer[] memory = new Integer[0x10000];
+    private Integer[] memory = new Integer[0x10000 + 2];
     /**
      * Holds the same instructions as addressToInstruction, keyed by the numeric address. It gives
      * disassemble a key set it can sort as numbers.
@@ -151,8 +151,9 @@ public class Disassembler {
          */
         private final boolean bit;
 
-        private Operand(int value, boolean bit) {
-            this.value = value;
+        private Operand(Integer value, boolean bit) {
+            // An operand slot that no record loaded, past the image's last byte, reads as 0.
+            this.value = value == null ? 0 : value;
             this.bit = bit;
         }
 
@@ -240,7 +241,9 @@ public class Disassembler {
                 // every byte of that instruction. This includes the direct byte of "MOV
                 // direct,#immed" and the offset of CJNE.
                 boolean immediate = List.of(instr.getOperands()).stream().anyMatch(op -> op.equals("#immed"));
-                if (!immediate) {
+                // A relative offset is always the last byte and is no address, so it stays raw.
+                boolean offset = j == bytes.length - 1 && List.of(instr.getOperands()).contains("offset");
+                if (!immediate && !offset) {
                     // Symbols are looked up by the byte value in unpadded hex, e.g. 0x05 as "5". A
                     // hit replaces the hex text with "_" plus the symbol name.
                     if (getAddressToSymbol().get(Integer.toHexString(bytes[j].getValue())) != null)
@@ -1113,14 +1116,14 @@ public class Disassembler {
             br.lines().forEach(line -> {
                 // Assumes the record mark ':' is at index 0, so every field offset counts from
                 // index 1. HexFormat.parseHex accepts upper and lower case digits.
-                byte dataLength = HexFormat.of().parseHex(line.substring(1, 3))[0];
+                int dataLength = HexFormat.of().parseHex(line.substring(1, 3))[0] & 0xFF;
                 byte[] addressBytes = HexFormat.of().parseHex(line.substring(3, 7));
-                // The record type is parsed as a decimal string, so "01" gives 1. Only type 01
-                // stops processing, and every other type is read as data.
+                // The record type is parsed as a decimal string, so "01" gives 1. Only data
+                // records (type 00) are loaded; end of file and address records are not code.
                 boolean endOfFile = Integer.valueOf(line.substring(7, 9)) == 1;
                 // Returning here leaves only the lambda for this line. forEach still passes any
                 // later lines.
-                if (endOfFile)
+                if (endOfFile || !line.startsWith("00", 7))
                     return;
 
                 byte[] data = HexFormat.of().parseHex(line.substring(9, 9 + dataLength * 2));
@@ -1134,9 +1137,9 @@ public class Disassembler {
                 byte sum = 0x00;
                 for (byte b : recordBytes)
                     sum += b;
-                // The check runs only when the JVM has assertions enabled. Otherwise a record that
-                // fails the checksum is loaded anyway.
-                assert sum == 0;
+                // A record that fails the checksum stops the loading.
+                if (sum != 0)
+                    throw new IllegalStateException("Wrong checksum: " + line);
 
                 // Java bytes are signed, so each byte is masked before it is combined. The address
                 // is big-endian: 0x12, 0x34 gives 0x1234, and without the mask 0x80 would become

@@ -51,17 +51,17 @@ public class DisassemblyHandler extends AbstractHandler implements IDisassembler
         DisassemblyHandler.getNewDisassemblerSingleton(this);
         IProject[] projs = ResourcesPlugin.getWorkspace().getRoot().getProjects();
         // Only the first project in the workspace is used.
-        IProject proj = projs[0];
+        IProject proj = projs.length > 0 ? projs[0] : null;
+        if (proj == null) {
+            throw new IllegalStateException(
+                    "Please select your project");
+        }
 
         String confName = ManagedBuildManager.getBuildInfo(proj).getConfigurationName();
 
 
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         String worksPath = workspace.getRoot().getLocation().toString();
-        if (proj == null) {
-            throw new IllegalStateException(
-                    "Please select your project");
-        }
         System.out.println("Get path to cdb");
         // Path is <workspace>/<project>/<configuration>/<project>.cdb, for example
         // /ws/blink/Debug/blink.cdb. The .hex file is read from the same folder.
@@ -123,7 +123,7 @@ public class DisassemblyHandler extends AbstractHandler implements IDisassembler
         // symbol name. If no key equals the current address, the result is empty.
         for (int i = 0; i < addresses.size(); i++) {
             if (addresses.get(i).equals(currentInstruction)) {
-                if (i>2) {
+                if (i>1) {
                     getVars.putAll(getVars);
                     getVars.putAll(getVariables(instructions.get(addresses.get(i - 1))));
                     getVars.putAll(getVariables(instructions.get(addresses.get(i - 2))));

@@ -70,6 +70,11 @@ public class EmulationStartHandler  extends AbstractHandler
 			     							project = resource.getProject();
 			     						}
 			     					}
+			     					// An input outside the workspace has no project to start.
+			     					if (project == null) {
+			     						Display.getDefault().asyncExec(() -> MessageDialog.openInformation(null, "No project found", "Для запуска нужно выбрать проект"));
+			     						return Status.error("No project found");
+			     					}
 			     					String content = new String(Files.readAllBytes(Paths.get(getConfigJSONPath())));
 
 			    		            ScemuHandler.executeScemu("", project.getLocation().toPortableString(), content, false);		

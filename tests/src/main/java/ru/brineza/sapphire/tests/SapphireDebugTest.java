@@ -284,8 +284,11 @@ public class SapphireDebugTest {
 
 	@Test
 	public void f_terminateClosesThePort() throws Exception {
+		List<DebugEvent> events = Workbench.events();
 		launch.terminate();
 		assertTrue(Workbench.waitFor(5, thread::isTerminated));
+		// The Debug view marks the launch terminated on its target's event.
+		assertTrue(Workbench.waitFor(5, () -> Workbench.fired(events, thread.getDebugTarget(), DebugEvent.TERMINATE)));
 		assertFalse(AdapterRXTX.getAdapter().isOpen());
 		assertEquals(0, AdapterRXTX.getAdapter().getCurrentAvailableInput().length);
 

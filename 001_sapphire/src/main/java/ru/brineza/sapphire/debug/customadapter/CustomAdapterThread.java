@@ -531,7 +531,10 @@ implements IThread {
 						synchronized (CustomAdapterThread.this) {
 						currentState = State.TERMINATED;
 						}
-						fireSuspendEvent(8);
+						// The target ends with its thread; the launch shows itself terminated on the
+						// target's event.
+						fireTerminateEvent();
+						fireEvent(new DebugEvent(target, DebugEvent.TERMINATE));
 						break;
 					default: throw new UnsupportedOperationException("Unexpected state");
 					}

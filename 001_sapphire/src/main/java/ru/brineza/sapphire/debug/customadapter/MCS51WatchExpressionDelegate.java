@@ -12,6 +12,7 @@ import org.eclipse.debug.core.model.IWatchExpressionDelegate;
 import org.eclipse.debug.core.model.IWatchExpressionListener;
 import org.eclipse.debug.core.model.IWatchExpressionResult;
 
+import ru.brineza.sapphire.debug.customemulatoradapter.EmulatorWatchExpressionDelegate;
 import ru.brineza.sapphire.debug.customemulatoradapter.UnitTypeManager;
 
 /**
@@ -81,47 +82,14 @@ public class MCS51WatchExpressionDelegate implements IWatchExpressionDelegate {
 				}
 			});
 		} catch (DebugException e1) {
-			listener.watchEvaluationFinished(error(expression, e1));
+			listener.watchEvaluationFinished(EmulatorWatchExpressionDelegate.error(expression, e1));
 		} catch (UnknownFunctionOrVariableException unknown){
 			// An unknown name in the expression is reported as a null result.
 			listener.watchEvaluationFinished(null);
 		} catch (RuntimeException runtime) {
 			// No thread or frame, a malformed expression, a division by zero or an unset value.
-			listener.watchEvaluationFinished(error(expression, runtime));
+			listener.watchEvaluationFinished(EmulatorWatchExpressionDelegate.error(expression, runtime));
 		}
-	}
-
-	/**
-	 * A result that shows why the evaluation failed, in place of a value.
-	 */
-	private static IWatchExpressionResult error(final String expression, final Exception cause) {
-		return new IWatchExpressionResult() {
-			
-			@Override
-			public boolean hasErrors() {
-				return true;
-			}
-			
-			@Override
-			public String[] getErrorMessages() {
-				return new String[] { String.valueOf(cause.getMessage()) };
-			}
-			
-			@Override
-			public DebugException getException() {
-				return cause instanceof DebugException ? (DebugException) cause : null;
-			}
-			
-			@Override
-			public String getExpressionText() {
-				return expression;
-			}
-			
-			@Override
-			public IValue getValue() {
-				return null;
-			}
-		};
 	}
 
 }

@@ -108,9 +108,10 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 	}
 
 	/**
-	 * A result that shows why the evaluation failed, in place of a value.
+	 * A result that shows why the evaluation failed, in place of a value. The board's delegate
+	 * reports its failures with it too.
 	 */
-	private static IWatchExpressionResult error(final String expression, final Exception cause) {
+	public static IWatchExpressionResult error(final String expression, final Exception cause) {
 		return new IWatchExpressionResult() {
 			
 			@Override

@@ -193,8 +193,8 @@ public class AdapterHelper {
 	 * 0x1234.
 	 */
 	public static int readPCRegister() {
-		Integer lsb = (readInternalMemory(0xEF, 0) & 0xFF);
-		Integer msb = (readInternalMemory(0xFF, 0) & 0xFF);
+		int lsb = readInternalMemory(0xEF, 0) & 0xFF;
+		int msb = readInternalMemory(0xFF, 0) & 0xFF;
 		return (msb << 8) | lsb;
 	}
 	
@@ -226,8 +226,7 @@ public class AdapterHelper {
 		if(array.length == 1) return readInternalMemory(array[0] & 0xFF, 0);
 		int msb = (readInternalMemory(array[0] & 0xFF, 0) & 0xFF);
 		int lsb = (readInternalMemory(array[1] & 0xFF, 0) & 0xFF);
-		int result = (msb << 8) | lsb;
-		return result;
+		return (msb << 8) | lsb;
 	}
 	
 	/**
@@ -240,8 +239,7 @@ public class AdapterHelper {
 		if(array.length == 1) return (readInternalMemory(array[0] & 0xFF, 0) & 0xFF);
 		int msb = (readInternalMemory(array[0] & 0xFF, 0) & 0xFF);
 		int lsb = (readInternalMemory(array[1] & 0xFF, 0) & 0xFF);
-		int result = (msb << 8) | lsb;
-		return (readInternalMemory(result, 0) & 0xFF);
+		return (readInternalMemory((msb << 8) | lsb, 0) & 0xFF);
 	}
 	
 	/**
@@ -253,8 +251,7 @@ public class AdapterHelper {
 		if(array.length == 1) return (readRAMSafe(array[0] & 0xFF, 0) & 0xFF);
 		int msb = (readRAMSafe(array[0] & 0xFF, 0) & 0xFF);
 		int lsb = (readRAMSafe(array[1] & 0xFF, 0) & 0xFF);
-		int result = (msb << 8) | lsb;
-		return (readRAMSafe(result, 0) & 0xFF);
+		return (readRAMSafe((msb << 8) | lsb, 0) & 0xFF);
 	}
 	
 	/**
@@ -415,7 +412,7 @@ public class AdapterHelper {
 			pack |= (lst.get(i) & 0xFF) << (8 * (lst.size() - i - 1));
 		}
 		pack >>= (lst.size() * 8) - end;
-		pack = (int) (pack & ((int) Math.round(Math.pow(2, (end - start)) - 1)));
+		pack &= (int) Math.round(Math.pow(2, (end - start)) - 1);
 		return pack; //Впихнуть все в разумные границы
 	}
 	
@@ -466,8 +463,7 @@ public class AdapterHelper {
 	
 	public static String getPathFromUser(String dialogName, String extension) {
 		JFileChooser chooser = new JFileChooser();
-        File Dir=new File("../");
-        chooser.setCurrentDirectory(Dir);
+        chooser.setCurrentDirectory(new File("../"));
         chooser.setDialogTitle(dialogName);
         chooser.setAcceptAllFileFilterUsed(false);
         if(chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {

@@ -461,14 +461,14 @@ public final class CRC8 {
   
   // для проверки чексиммы
 
-  public static int  form_crc(int start, int strw, List<Integer> str_list)
+  public static int  form_crc(int command, int subCommand, List<Integer> payload)
   {
-      // Order matters: start, then strw, then the elements of str_list. An empty str_list still
-      // checksums start and strw.
+      // Order matters: command, then subCommand, then the elements of payload. An empty payload
+      // still checksums command and subCommand.
       List<Integer> list = new ArrayList<Integer>();
-      list.add(start);
-      list.add(strw);
-      list.addAll(str_list);
+      list.add(command);
+      list.add(subCommand);
+      list.addAll(payload);
 
       // A per-call int copy holding the same entries as CRC8_LOOKUP_TABLE. Index 0 again keeps the
       // default 0.
@@ -730,12 +730,7 @@ public final class CRC8 {
             crc8_lookup_table[ 254 ] = 107;
             crc8_lookup_table[ 255 ] = 53;
 
-          // 00 is an octal literal, so its value is 0.
-          final int CRC8_INIT_VALUE_L = 00;
-int [] MAS =crc8_lookup_table;
-
-            {
-            int crc8_value = CRC8_INIT_VALUE_L;
+            int crc8_value = CRC8_INIT_VALUE;
 
             // Each element must be within 0..255. Anything larger or negative makes the index fall
             // outside the table and throws ArrayIndexOutOfBoundsException, and a null element
@@ -744,14 +739,13 @@ int [] MAS =crc8_lookup_table;
             {
                 // There is no & 0xff mask here, unlike the instance methods. Inputs in range keep
                 // the index within 0..255 because crc8_value always comes from the table.
-                crc8_value = MAS[crc8_value^list.get(i)];
-            };
+                crc8_value = crc8_lookup_table[crc8_value^list.get(i)];
+            }
 
             // The raw register is returned without get()'s XOR with 0xff. For example, form_crc(1,
             // 0, empty) gives table[table[1]] = table[94] = 196, while update(1), update(0), get()
             // gives 196 ^ 255 = 59.
             return crc8_value;
-            }
 
   }
 }

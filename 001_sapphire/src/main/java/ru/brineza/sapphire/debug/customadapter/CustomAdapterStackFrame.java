@@ -196,10 +196,7 @@ public class CustomAdapterStackFrame extends CustomAdapterDebugElement implement
                     int address = Integer.parseInt(adapterVar.getAddress(), 16);
                     int bit = address % 8;
                     String byteAddr = Integer.toHexString(address - bit);
-                    String byteValueText = Integer.toHexString(AdapterHelper.readInternalAndSFR(byteAddr));
-                    // The byte read is turned into hex text and parsed back, so byteValue equals
-                    // the value that was read.
-                    int byteValue = Integer.parseInt(byteValueText, 16);
+                    int byteValue = AdapterHelper.readInternalAndSFR(byteAddr);
                     int result = (byteValue >> bit) & 1;
                     value = String.valueOf(result);
                     break;
@@ -257,10 +254,10 @@ public class CustomAdapterStackFrame extends CustomAdapterDebugElement implement
     @Override
     public IVariable[] getVariables() throws DebugException {
         // Returns a new array each call, with locals and watches first and registers after them.
-        List<IVariable> vvs = new ArrayList<>();
-        vvs.addAll(vars);
-        vvs.addAll(regs);
-        return vvs.toArray(new IVariable[0]);
+        List<IVariable> variables = new ArrayList<>();
+        variables.addAll(vars);
+        variables.addAll(regs);
+        return variables.toArray(new IVariable[0]);
     }
 
     @Override

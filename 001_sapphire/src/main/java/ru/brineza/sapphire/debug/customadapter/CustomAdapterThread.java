@@ -404,12 +404,12 @@ implements IThread {
 		}
 	}
 	
-	public String getAddressFromDisasseblerBreakPoint(DisassemblerLineBreakpoint bp){
+	public String getAddressFromDisassemblerBreakPoint(DisassemblerLineBreakpoint bp){
 		String addr = null;
 		try {
 			// Disassembler line breakpoints carry their hex address in the marker's "message"
 			// attribute.
-			addr = (String)(bp.getMarker().getAttribute("message"));
+			addr = (String) bp.getMarker().getAttribute("message");
 			if (addr == null) {
 				return null;
 			}
@@ -442,7 +442,7 @@ implements IThread {
 			addr = getAddressFromCBreakPoint((CBreakpoint) breakpoint);
 		}
 		else if (breakpoint instanceof DisassemblerLineBreakpoint) {
-			addr = getAddressFromDisasseblerBreakPoint((DisassemblerLineBreakpoint) breakpoint);
+			addr = getAddressFromDisassemblerBreakPoint((DisassemblerLineBreakpoint) breakpoint);
 		}
 		else	{
 			throw new IllegalStateException("Illegal breakpoint type");
@@ -454,7 +454,7 @@ implements IThread {
 		}
 		// The address is hex text, e.g. "1F4" becomes 500. Non-hex text throws
 		// NumberFormatException out of this method.
-		Integer address = Integer.parseInt(addr,16);
+		int address = Integer.parseInt(addr,16);
 		//пока что работаем в том же потоке, что и другие
 		breakpoints[num] = breakpoint;
 		//предполагая, что bp правильно добавится
@@ -518,14 +518,14 @@ implements IThread {
 					case RUNNING:
 						synchronized (CustomAdapterThread.this) {
 						currentState = State.RUNNING;
-						fireSuspendEvent(1);		
+						fireSuspendEvent(DebugEvent.RESUME);		
 						}
 						break;
 					case SUSPENDED:
 						synchronized (CustomAdapterThread.this) {
 						currentState = State.SUSPENDED;
 						}
-						fireSuspendEvent(2);
+						fireSuspendEvent(DebugEvent.SUSPEND);
 						break;
 					case TERMINATED:
 						synchronized (CustomAdapterThread.this) {

@@ -56,9 +56,8 @@ public class CustomAdapterVariable implements IVariable {
 	 */
 	@Override
 	public void setValue(String expression) {
-		CustomAdapterValue ivalue = new CustomAdapterValue(getDebugTarget(), getLaunch(), 
+		this.value = new CustomAdapterValue(getDebugTarget(), getLaunch(), 
 				expression);
-		this.value = ivalue;
 	}
 	
 	@Override

@@ -68,7 +68,6 @@ public class SampleTab extends AbstractLaunchConfigurationTab
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(maxStepText);
 
 		// mark the tab dirty on edits
-		SampleTab tab = this;
 		// One listener serves both widgets, so any edit marks the tab dirty and refreshes the
 		// dialog's buttons. It is attached after the initial selection.
 		ModifyListener listener = new ModifyListener() {
@@ -76,7 +75,7 @@ public class SampleTab extends AbstractLaunchConfigurationTab
 			@Override
 			public void modifyText(ModifyEvent e)
 			{
-				tab.setDirty(true);
+				setDirty(true);
 				updateLaunchConfigurationDialog();
 			}
 		};
@@ -115,7 +114,7 @@ public class SampleTab extends AbstractLaunchConfigurationTab
 		try {
 			// If nothing is selected, the index is -1 and getItem throws IllegalArgumentException.
 			// The voltage attribute is then left unwritten.
-			configuration.setAttribute(voltage_LDO, String.valueOf(voltageLDOCombo.getItem(voltageLDOCombo.getSelectionIndex())));
+			configuration.setAttribute(voltage_LDO, voltageLDOCombo.getItem(voltageLDOCombo.getSelectionIndex()));
 		} catch (IllegalArgumentException e) {}
 	}
 

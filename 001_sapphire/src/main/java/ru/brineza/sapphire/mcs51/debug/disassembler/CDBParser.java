@@ -62,10 +62,8 @@ public class CDBParser
 			Pattern pat = Pattern.compile("(\\d+)\\(\\{\\d+\\}(\\p{Alpha}{2}).*?\\:[US]\\),(\\p{Alpha}),-?\\d,-?\\d.*");
 			Matcher mat = pat.matcher(blockInfo);
 			mat.find();
-			String block = mat.group(1);
-			mat.group(2);
+			block = mat.group(1);
 			addrspace = mat.group(3);
-			this.block = block.toString();
 		}
 	}
 
@@ -120,15 +118,8 @@ public class CDBParser
 			Pattern pat = Pattern.compile("(.*?)\\((.*)\\),(.*),(.*),(.*),(.*),(.*),(.*)");
 			Matcher mat = pat.matcher(blockInfo);
 			mat.find();
-			String block = mat.group(1);
-			mat.group(2);
+			block = mat.group(1);
 			addrspace = mat.group(3);
-			mat.group(4);
-			mat.group(5);
-			mat.group(6);
-			mat.group(7);
-			mat.group(8);
-			this.block = block;
 
 		}
 	}

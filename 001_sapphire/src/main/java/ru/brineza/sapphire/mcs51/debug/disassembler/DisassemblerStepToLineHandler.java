@@ -21,7 +21,6 @@ import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 import ru.brineza.sapphire.debug.customadapter.CustomAdapterDebugTarget;
@@ -48,9 +47,6 @@ public class DisassemblerStepToLineHandler extends AbstractHandler
 		ISelectionProvider selectionProvider = ((ITextEditor) editor).getSelectionProvider();
 		ISelection selection = selectionProvider.getSelection();
 		ITextSelection textSelection = (ITextSelection) selection;
-		// get current document
-		IDocumentProvider dp = ((ITextEditor) editor).getDocumentProvider();
-		dp.getDocument(editor.getEditorInput());
 
 		// look through all launches for custom adapter debug targets
 		for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches())

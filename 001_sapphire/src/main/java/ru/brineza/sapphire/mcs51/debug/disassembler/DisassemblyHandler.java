@@ -76,15 +76,15 @@ public class DisassemblyHandler extends AbstractHandler implements IDisassembler
         System.out.println("Parsing cdb");
         parser.parse(cdbFile);
 
-        String disproj = worksPath + File.separator + proj.getName() + File.separator + confName
+        String hex = worksPath + File.separator + proj.getName() + File.separator + confName
                 + File.separator + proj.getName() + ".hex";
 
 
-        File proagmFile = new File(disproj);
+        File hexFile = new File(hex);
 
         System.out.println("Starting disassembler");
         // The parser must already be filled, because the disassembler is built from it.
-        disassembler = new Disassembler(proagmFile, parser);
+        disassembler = new Disassembler(hexFile, parser);
 
         // A new map is created so that labels from an earlier run do not remain.
         ipmMap = new HashMap<>();
@@ -115,7 +115,7 @@ public class DisassemblyHandler extends AbstractHandler implements IDisassembler
     @Override
     public Map<String, Disassembler.Operand> getLocalVariables() {
         System.out.println("Get local variables");
-        Map<String, Disassembler.Operand> getVars = new HashMap<>();
+        Map<String, Disassembler.Operand> variables = new HashMap<>();
         Map<String, Disassembler.Instruction> instructions = disassembler.getAddressToInstruction();
         List<String> addresses = new ArrayList<>(instructions.keySet());
         // Neighbours are found by position in the key list, so "previous" and "next" follow the
@@ -124,19 +124,18 @@ public class DisassemblyHandler extends AbstractHandler implements IDisassembler
         for (int i = 0; i < addresses.size(); i++) {
             if (addresses.get(i).equals(currentInstruction)) {
                 if (i>1) {
-                    getVars.putAll(getVars);
-                    getVars.putAll(getVariables(instructions.get(addresses.get(i - 1))));
-                    getVars.putAll(getVariables(instructions.get(addresses.get(i - 2))));
+                    variables.putAll(getVariables(instructions.get(addresses.get(i - 1))));
+                    variables.putAll(getVariables(instructions.get(addresses.get(i - 2))));
                 }
-                getVars.putAll(getVariables(instructions.get(addresses.get(i))));
+                variables.putAll(getVariables(instructions.get(addresses.get(i))));
 
                 if ((i < addresses.size()-1)) {
-                    getVars.putAll(getVariables(instructions.get(addresses.get(i + 1))));
+                    variables.putAll(getVariables(instructions.get(addresses.get(i + 1))));
                 }
 
             }
         }
-        return getVars;
+        return variables;
     }
 
     private Map<String, Disassembler.Operand> getVariables(Disassembler.Instruction instruction) {

@@ -79,7 +79,6 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 			       if (line.equals("END")) break;
 			       
 			       line = line.replaceAll("\\s+"," ").trim();
-			       line = line.replaceAll("  "," ");
 			       line = line.toLowerCase();
 			       
 			       System.out.println(line);
@@ -228,10 +227,10 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 	}
 
 	public IVariable[] getVariables() {
-		List<IVariable> vvs = new ArrayList<>();
-		vvs.addAll(vars);
-		vvs.addAll(regs);
-		return vvs.toArray(new IVariable[0]);
+		List<IVariable> variables = new ArrayList<>();
+		variables.addAll(vars);
+		variables.addAll(regs);
+		return variables.toArray(new IVariable[0]);
 	}
 
 	public boolean hasVariables() {
@@ -294,9 +293,7 @@ public class CustomAdapterThread extends CustomAdapterDebugElement implements IT
 	@Override
 	public IStackFrame[] getStackFrames() throws DebugException {
         // Always exactly one frame, the one created in the constructor.
-        IStackFrame[] frames = new IStackFrame[1];
-        frames[0] = frame;
-        return frames;
+        return new IStackFrame[] { frame };
 	}
 	
 	@Override

@@ -57,8 +57,7 @@ public class CustomAdapterVariable implements IVariable {
 	public void setValue(String expression) {
 		// Wraps the text in a new CustomAdapterValue bound to this variable's target and launch.
 		// Null text is kept as null.
-		CustomAdapterValue ivalue = new CustomAdapterValue(getDebugTarget(), getLaunch(), expression);
-		this.value = ivalue;
+		this.value = new CustomAdapterValue(getDebugTarget(), getLaunch(), expression);
 	}
 
 	@Override

@@ -26,9 +26,9 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 		Expression exp;
 		try {
 			// Uses the target's first thread and requires it to be a CustomAdapterThread.
-			CustomAdapterThread th = (CustomAdapterThread)context.getDebugTarget().getThreads()[0];
-			vars = th.getTopStackFrame().getVariables();
-			Map<String, String> registers = th.getRegisterMap();
+			CustomAdapterThread thread = (CustomAdapterThread)context.getDebugTarget().getThreads()[0];
+			vars = thread.getTopStackFrame().getVariables();
+			Map<String, String> registers = thread.getRegisterMap();
 			
 			// The expression is lowercased, so frame variable names and register labels are
 			// declared in lower case too: "PC" and "pc" both name the PC.
@@ -59,9 +59,9 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 				String name = entry.getKey().toLowerCase();
 				// A label is read only if it occurs as a substring of the expression. The reply is
 				// plain hex, as for the frame variables above.
-				if (expression.toLowerCase().contains(name.toLowerCase())) {
+				if (expression.toLowerCase().contains(name)) {
 					String ans = AdapterHelper.readMemory(entry.getValue());
-					exp.setVariable(name.toLowerCase(), Long.parseLong(ans, 16));
+					exp.setVariable(name, Long.parseLong(ans, 16));
 				}
 			}
 			
@@ -91,8 +91,7 @@ public class EmulatorWatchExpressionDelegate implements IWatchExpressionDelegate
 				
 				@Override
 				public IValue getValue() {
-					IValue ivalue = new CustomAdapterValue(context.getDebugTarget(), context.getLaunch(), Long.toHexString(Math.round(result)));
-					return ivalue;
+					return new CustomAdapterValue(context.getDebugTarget(), context.getLaunch(), Long.toHexString(Math.round(result)));
 				}
 			});
 			

@@ -12,19 +12,19 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 public class SocketClient implements Callable<String>{
-	private final int socket_num;
+	private final int port;
 	private Socket socket;
 	private boolean running=false;
 	private final String command;
 
 	public SocketClient(String command) {
-		this.socket_num = 33333;
+		this.port = 33333;
 		this.command = command;
 	}
 	
-	public SocketClient(int sock) {
+	public SocketClient(int port) {
 		this.command = null;
-		this.socket_num = sock;
+		this.port = port;
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class SocketClient implements Callable<String>{
 	 */
 	@Override
 	public String call() throws IOException {
-		socket = new Socket(InetAddress.getByName("localhost"), socket_num);
+		socket = new Socket(InetAddress.getByName("localhost"), port);
 		try (DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
 			byte[] bytes = command.getBytes();
@@ -51,7 +51,7 @@ public class SocketClient implements Callable<String>{
 	public void sendAndWait(byte[] allBytes) {
 		try {
 	        InetAddress ipAddress = InetAddress.getByName("localhost"); // you can use IP address instead of "localhost"
-	        socket = new Socket(ipAddress,socket_num); // connects server
+	        socket = new Socket(ipAddress,port); // connects server
 	        
 	        System.out.println("new client socket: " + socket);
 

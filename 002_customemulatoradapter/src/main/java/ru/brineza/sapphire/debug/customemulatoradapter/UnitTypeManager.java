@@ -40,14 +40,14 @@ public class UnitTypeManager {
 			.getActiveWorkbenchWindow().getActivePage();
 
 		
-		IViewPart viewPart1 = page.findView("org.eclipse.debug.ui.ExpressionView");
-		IViewPart viewPart = page.findView("org.eclipse.debug.ui.VariableView");
+		IViewPart expressionView = page.findView("org.eclipse.debug.ui.ExpressionView");
+		IViewPart variablesView = page.findView("org.eclipse.debug.ui.VariableView");
 		
-		Viewer viewer = viewPart == null ? null : ((VariablesView) viewPart).getViewer();
-		Viewer viewer1 = viewPart1 == null ? null : ((VariablesView) viewPart1).getViewer();
+		Viewer variablesViewer = variablesView == null ? null : ((VariablesView) variablesView).getViewer();
+		Viewer expressionViewer = expressionView == null ? null : ((VariablesView) expressionView).getViewer();
 		
-		if (viewer1 != null) viewer1.refresh();
-		if (viewer != null) viewer.refresh();
+		if (expressionViewer != null) expressionViewer.refresh();
+		if (variablesViewer != null) variablesViewer.refresh();
 	}
 	
 	

@@ -63,9 +63,9 @@ public class EmulationStartHandler  extends AbstractHandler
 			     				if ( editInput != null ) {
 			     					// The editor input is adapted to a project first, then to a
 			     					// resource whose project is taken.
-			     					project =  (IProject) editInput.getAdapter( IProject.class );
+			     					project = editInput.getAdapter( IProject.class );
 			     					if (project == null) {
-			     						IResource resource = (IResource)editInput.getAdapter(IResource.class);
+			     						IResource resource = editInput.getAdapter(IResource.class);
 			     						if (resource != null) {
 			     							project = resource.getProject();
 			     						}
@@ -146,12 +146,7 @@ public class EmulationStartHandler  extends AbstractHandler
 	 */
 	private String getConfigJSONPath() {
 		IProject[] projects=ResourcesPlugin.getWorkspace().getRoot().getProjects();
-		IProject project = projects[0];
-		String envRootDir=project.getLocation().toPortableString();
-		String pathToBinary=envRootDir;
-		String pathToJson = pathToBinary + "/config.json";
-		
-		return pathToJson;
+		return projects[0].getLocation().toPortableString() + "/config.json";
 		
 	}
 	
@@ -173,9 +168,9 @@ public class EmulationStartHandler  extends AbstractHandler
         if (element instanceof IProject) {
             project = (IProject) element;
         } else if (element instanceof IAdaptable) {
-            project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+            project = ((IAdaptable) element).getAdapter(IProject.class);
             if (project == null) {
-            	IResource resource = (IResource)((IAdaptable) element).getAdapter(IResource.class);
+            	IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
             	if (resource != null) {
             		project = resource.getProject();
             	}

@@ -57,8 +57,7 @@ public class Activator extends AbstractUIPlugin {
 			return null; // изображение не найдено
 		}
 
-		ImageDescriptor iD = ImageDescriptor.createFromURL(url);
-		return iD.createImage();
+		return ImageDescriptor.createFromURL(url).createImage();
 	}
 
 	/*

@@ -45,7 +45,6 @@ public class StartupClass implements IStartup {
 			return null; // изображение не найдено
 		}
 
-		ImageDescriptor iD = ImageDescriptor.createFromURL(url);
-		return iD.createImage();
+		return ImageDescriptor.createFromURL(url).createImage();
 	}
 }

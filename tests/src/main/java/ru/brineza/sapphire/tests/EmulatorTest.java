@@ -189,7 +189,8 @@ public class EmulatorTest {
 		thread.stepReturn();
 		// The RET of delay is at 0x10.
 		assertEquals("11", Workbench.value(thread.getTopStackFrame(), "PC"));
-		assertTrue(Workbench.fired(events, thread, DebugEvent.SUSPEND));
+		// Debug events reach listeners on the dispatch job, after the step has returned.
+		assertTrue(Workbench.waitFor(5, () -> Workbench.fired(events, thread, DebugEvent.SUSPEND)));
 
 		// Terminate on the thread, as the Debug view does with the thread or its frame selected.
 		thread.terminate();

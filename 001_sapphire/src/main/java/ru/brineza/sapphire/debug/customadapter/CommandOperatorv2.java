@@ -370,7 +370,7 @@ public class CommandOperatorv2 {
 				} else {
 					for (byte b : bytes) {
 						// Masking turns the signed byte into 0..255, for example -1 into 255.
-						answer.add(Integer.valueOf(b) & 0xff);
+						answer.add(b & 0xff);
 					}
 					
 					if (!expect255 && (answer.size() == answerLength)) {

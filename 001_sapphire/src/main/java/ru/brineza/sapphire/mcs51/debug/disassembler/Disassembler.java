@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -172,7 +171,6 @@ public class Disassembler {
      */
     public Disassembler(File file, CDBParser parser) {
         this.parser = parser;
-        Arrays.fill(memory, null);
 
         // If the file cannot be read, the exception is only printed, and disassembly goes on over
         // whatever was loaded, possibly nothing. An empty image gives empty views and variables.
